@@ -164,8 +164,9 @@ public class BackendStub {
                 Journey started = new Journey();
                 for (String id : f.getOrDefault("shops", "").split(",")) {
                     if (id.isEmpty()) continue;
-                    if (shop(id) == null) return fail("Unknown shop " + id);
-                    started.shops.add(shop(id).id);
+                    Shop s = shop(id);
+                    if (s == null) return fail("Unknown shop " + id);
+                    started.shops.add(s.id);
                 }
                 if (started.shops.isEmpty()) return fail("Add at least one shop to the route");
                 started.id = journeys.size() + 1;
@@ -201,14 +202,14 @@ public class BackendStub {
             default:
                 if (!path.startsWith("deliver_cans/")) return null;
                 Journey on = journey(d.id, f.get("journey"), true);
-                Shop s = shop(f.get("ID_shop"));
+                Shop to = shop(f.get("ID_shop"));
                 int can = Integer.parseInt(f.get("ID_can"));
                 int count = Integer.parseInt(f.get("count"));
                 if (on == null) return fail("No active journey");
-                if (s == null || !cans.containsKey(can)) return fail("Unknown shop or can");
-                on.drums.add(new int[]{s.id, can, count});
+                if (to == null || !cans.containsKey(can)) return fail("Unknown shop or can");
+                on.drums.add(new int[]{to.id, can, count});
                 return obj("status", 1, "msg", Math.abs(count) + " x " + cans.get(can)
-                        + (path.endsWith("/1") ? " delivered to " : " collected from ") + s.name);
+                        + (path.endsWith("/1") ? " delivered to " : " collected from ") + to.name);
         }
     }
 

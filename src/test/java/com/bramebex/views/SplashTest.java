@@ -86,6 +86,6 @@ public class SplashTest extends BackendTest {
         stub.stop();
         assertEquals(null, route());
         assertEquals("Network error", ShadowToast.getTextOfLatestToast());
-        stub.start(stubs.BackendStub.PORT);
+        stub.start(BackendStub.PORT);
     }
 }
