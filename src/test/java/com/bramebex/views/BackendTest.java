@@ -1,5 +1,6 @@
 package com.bramebex.views;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.bramebex.models.BramebexUserManager;
+import com.bramebex.tracking.LocationUploader;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONObject;
@@ -61,6 +63,14 @@ public abstract class BackendTest {
         um.startTracking(j.id);
         um.readSettings();
         return j;
+    }
+
+    /** LocationUploader was started for that journey of driver 1, as Splash and StartTracking do. */
+    void assertUploaderStarted(int journey) {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(LocationUploader.class.getName(), service.getComponent().getClassName());
+        assertEquals(journey, service.getIntExtra("journey", -1));
+        assertEquals(1, service.getIntExtra("user", -1));
     }
 
     static void idle() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bramebex.models.BramebexUserManager;
-import com.bramebex.tracking.LocationUploader;
 
 import stubs.BackendStub;
 
@@ -63,10 +62,7 @@ public class SplashTest extends BackendTest {
         um.stopTracking();
 
         assertEquals(StartTracking.class.getName(), route().getComponent().getClassName());
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(LocationUploader.class.getName(), service.getComponent().getClassName());
-        assertEquals(j.id, service.getIntExtra("journey", -1));
-        assertEquals(1, service.getIntExtra("user", -1));
+        assertUploaderStarted(j.id);
     }
 
     @Test

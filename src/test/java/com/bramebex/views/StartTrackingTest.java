@@ -63,10 +63,7 @@ public class StartTrackingTest extends BackendTest {
         assertEquals(java.util.Arrays.asList(4, 1), journey.shops);
         assertTrue(journey.active);
         assertTrue(BramebexUserManager.isTracking());
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(LocationUploader.class.getName(), service.getComponent().getClassName());
-        assertEquals(journey.id, service.getIntExtra("journey", -1));
-        assertEquals(1, service.getIntExtra("user", -1));
+        assertUploaderStarted(journey.id);
     }
 
     @Test
