@@ -49,11 +49,12 @@ public class CanDelivery extends AppCompatActivity {
 
         // Check if user is logged in
         try {
-            // finish() does not return from onCreate, so the setup below still runs after a
-            // redirect.
+            // finish() does not return from onCreate, so each redirect returns before the setup
+            // below.
             if (!userManager.isUserIN()){
                 startActivity(new Intent(getBaseContext(),Login.class));
                 finish();
+                return;
             }
 
             // Drums can only be recorded during an active journey. Otherwise the user is sent to
@@ -61,12 +62,14 @@ public class CanDelivery extends AppCompatActivity {
             if (!userManager.isTracking()){
                 startActivity(new Intent(getBaseContext(),StartTracking.class));
                 finish();
+                return;
             }
 
         } catch (IllegalAccessException e) {
             e.printStackTrace();
             startActivity(new Intent(getBaseContext(),Login.class));
             finish();
+            return;
         }
 
         if (getIntent().getExtras()!=null){

@@ -179,6 +179,7 @@ public class Splash extends AppCompatActivity {
                                     Intent intent = new Intent(getBaseContext(), StartTracking.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
+                                    finish();
 
                                 }
                             } else {
