@@ -55,14 +55,14 @@ public class SelectShops extends AppCompatActivity {
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_placelist);
+        mRecyclerView = findViewById(R.id.rv_placelist);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getBaseContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
         // The adapter starts with an empty array but is only attached to the list in
         // searchTask.onPostExecute. The list therefore shows nothing until a search succeeds.
         mAdapter = new LocationListAdapter(new JSONArray());
 
-        tvSearch = (TextView) findViewById(R.id.search);
+        tvSearch = findViewById(R.id.search);
         tvSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -211,13 +211,13 @@ public class SelectShops extends AppCompatActivity {
 
             public ViewHolder(View v) {
                 super(v);
-                title = (TextView) v.findViewById(R.id.title);
-                location = (TextView) v.findViewById(R.id.location);
-                contact2 = (TextView) v.findViewById(R.id.tv_contact2);
+                title = v.findViewById(R.id.title);
+                location = v.findViewById(R.id.location);
+                contact2 = v.findViewById(R.id.tv_contact2);
                 progress = v.findViewById(R.id.progress);
-                point = (ImageView) v.findViewById(R.id.point);
-                rview = (ConstraintLayout) v.findViewById(R.id.item);
-                cb = (CheckBox) v.findViewById(R.id.checkBox);
+                point = v.findViewById(R.id.point);
+                rview = v.findViewById(R.id.item);
+                cb = v.findViewById(R.id.checkBox);
             }
         }
 

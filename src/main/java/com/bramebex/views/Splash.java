@@ -38,8 +38,8 @@ public class Splash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         getSupportActionBar().hide();
         um = new BramebexUserManager(this);
-        tvStatus = (TextView) findViewById(R.id.status);
-        retry=(Button)findViewById(R.id.button6);
+        tvStatus = findViewById(R.id.status);
+        retry=findViewById(R.id.button6);
 
         // Without the permission, nothing is checked yet. onRequestPermissionsResult restarts this
         // activity once the permission is granted.

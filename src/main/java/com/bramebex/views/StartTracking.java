@@ -44,7 +44,7 @@ public class StartTracking extends AppCompatActivity {
         setContentView(R.layout.activity_start_tracking);
         um = new BramebexUserManager(this);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rv_route);
+        RecyclerView mRecyclerView = findViewById(R.id.rv_route);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new LocationMapAdapter();
         mRecyclerView.setAdapter(mAdapter);
@@ -227,9 +227,9 @@ public class StartTracking extends AppCompatActivity {
 
             public ViewHolder(View v) {
                 super(v);
-                title = (TextView) v.findViewById(R.id.title);
-                location = (TextView) v.findViewById(R.id.location);
-                contact2 = (TextView) v.findViewById(R.id.tv_contact2);
+                title = v.findViewById(R.id.title);
+                location = v.findViewById(R.id.location);
+                contact2 = v.findViewById(R.id.tv_contact2);
                 v.findViewById(R.id.checkBox).setVisibility(View.GONE);
             }
         }
