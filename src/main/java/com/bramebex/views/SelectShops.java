@@ -140,8 +140,8 @@ public class SelectShops extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             try {
                 Map<String, String> keyValue = new HashMap<>();
-                keyValue.put("user", "" + com.bramebex.models.BramebexUserManager.id);
-                keyValue.put("key", com.bramebex.models.BramebexUserManager.key);
+                keyValue.put("user", "" + BramebexUserManager.id);
+                keyValue.put("key", BramebexUserManager.key);
                 keyValue.put("qstr", strings[0]);
 
                 HttpRequest request = HttpRequest.post(getResources().getString(R.string.api_url) + "drivermanage/get_all_routes");

@@ -217,8 +217,8 @@ public class Splash extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             try {
                 Map<String, String> keyValue = new HashMap<>();
-                keyValue.put("user", "" + com.bramebex.models.BramebexUserManager.id);
-                keyValue.put("key", com.bramebex.models.BramebexUserManager.key);
+                keyValue.put("user", "" + BramebexUserManager.id);
+                keyValue.put("key", BramebexUserManager.key);
                 HttpRequest request = HttpRequest.post(getResources().getString(R.string.api_url) + "drivermanage/get_me");
                 // This sends the form. Only a 200 reply is parsed into result.
                 request.form(keyValue).created();
