@@ -302,8 +302,7 @@ public class CanDelivery extends AppCompatActivity {
 
                             request.form(data).created();
                             if (request.ok()){
-                                String s = request.body();
-                                this.result = new JSONObject(s);
+                                this.result = new JSONObject(request.body());
                             }
                         } catch (Exception e) {
                             // No network
