@@ -49,7 +49,7 @@ public class Splash extends AppCompatActivity {
             showStatus("Location Permission required.");
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    MY_PERMISSIONS_REQUEST_1);
+                    MY_PERMISSIONS_REQUEST_LOCATION);
         } else {
             // After a 1000 ms pause, a logged-in user is checked against the server. Anyone else
             // goes to Login.
@@ -77,13 +77,13 @@ public class Splash extends AppCompatActivity {
         }
     }
 
-    final int  MY_PERMISSIONS_REQUEST_1 = 100;
+    final int  MY_PERMISSIONS_REQUEST_LOCATION = 100;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // A cancelled request gives empty arrays, which is handled the same as a denial.
-            case MY_PERMISSIONS_REQUEST_1: {
+            case MY_PERMISSIONS_REQUEST_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
