@@ -39,11 +39,11 @@ public class SplashTest extends BackendTest {
                 shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
 
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION};
-        splash.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        splash.onRequestPermissionsResult(splash.MY_PERMISSIONS_REQUEST_LOCATION, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Location Permission denied.", ((TextView) splash.findViewById(R.id.status)).getText().toString());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.button6).getVisibility());
 
-        splash.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        splash.onRequestPermissionsResult(splash.MY_PERMISSIONS_REQUEST_LOCATION, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Splash.class.getName(), nextActivity().getComponent().getClassName());
     }
 
